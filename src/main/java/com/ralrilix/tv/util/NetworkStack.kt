@@ -10,7 +10,15 @@ import okhttp3.dnsoverhttps.DnsOverHttps
 
 object NetworkStack {
 
-    private const val DNS_OVER_HTTPS_URL = "https://cloudflare-dns.com/dns-query"
+    /**
+     * The resolver and its bootstrap addresses (comma-separated) can be set with the JVM system
+     * properties ralrilix.doh.url and ralrilix.doh.bootstrap; the public resolver is the default.
+     */
+    private val DNS_OVER_HTTPS_URL = System.getProperty("ralrilix.doh.url", "https://cloudflare-dns.com/dns-query")
+    private val BOOTSTRAP_DNS_HOSTS = System.getProperty(
+        "ralrilix.doh.bootstrap",
+        "1.1.1.1,1.0.0.1,2606:4700:4700::1111,2606:4700:4700::1001"
+    ).split(",").map { InetAddress.getByName(it) }
     private const val TIMEOUT_SECONDS = 30L
 
     private val bootstrapClient: OkHttpClient = OkHttpClient.Builder()
@@ -28,12 +36,7 @@ object NetworkStack {
     private val cloudflareDns: DnsOverHttps = DnsOverHttps.Builder()
         .client(bootstrapClient)
         .url(DNS_OVER_HTTPS_URL.toHttpUrl())
-        .bootstrapDnsHosts(
-            InetAddress.getByName("1.1.1.1"),
-            InetAddress.getByName("1.0.0.1"),
-            InetAddress.getByName("2606:4700:4700::1111"),
-            InetAddress.getByName("2606:4700:4700::1001")
-        )
+        .bootstrapDnsHosts(BOOTSTRAP_DNS_HOSTS)
         .includeIPv6(true)
         .resolvePrivateAddresses(false)
         .build()

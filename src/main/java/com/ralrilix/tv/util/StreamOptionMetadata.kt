@@ -95,7 +95,7 @@ object StreamOptionMetadata {
             .trim()
     }
 
-    private fun decodeEmbeddedUrl(url: String): String? {
+    fun decodeEmbeddedUrl(url: String): String? {
         if (!SiteConfig.isEventosUrl(url)) {
             return null
         }

@@ -50,7 +50,7 @@ class MainViewModel : ViewModel() {
     fun extractStreamUrl(streamPageUrl: String) {
         viewModelScope.launch {
             _isLoading.value = true
-            repository.extractM3u8Url(streamPageUrl)
+            repository.extractStreamUrl(streamPageUrl)
                 .onSuccess { url ->
                     _streamUrl.value = url
                     _isLoading.value = false

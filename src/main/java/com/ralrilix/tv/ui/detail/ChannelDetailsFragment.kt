@@ -83,7 +83,7 @@ class ChannelDetailsFragment : DetailsSupportFragment() {
             context = requireContext(),
             streamUrl = streamOption.url,
             title = buildPlayerTitle(streamOption),
-            eventId = channel.id,
+            channelId = channel.id,
         )
         startActivity(intent)
     }
