@@ -15,6 +15,7 @@ import androidx.leanback.widget.ListRow
 import com.ralrilix.tv.MainActivity
 import com.ralrilix.tv.MainFragment
 import com.ralrilix.tv.R
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,12 +41,13 @@ class HomeScreenDevice {
 
     companion object {
         /**
-         * Runs the main looper until condition holds, for at most 30 s.
+         * Runs the main looper until condition holds, for at most 30 s. The looper's clock moves on
+         * 20 ms each turn, so that the player's timed work runs.
          */
         fun idleUntil(condition: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 30_000
             while (!condition() && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
                 Thread.sleep(20)
             }
         }
@@ -70,7 +72,7 @@ class HomeScreenDevice {
             }
         }
 
-        private fun texts(view: View): List<String> = when (view) {
+        fun texts(view: View): List<String> = when (view) {
             is TextView -> listOf(view.text.toString())
             is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
             else -> emptyList()
