@@ -1,5 +1,7 @@
 package com.ralrilix.tv
 
+import androidx.leanback.app.BackgroundManager
+import androidx.leanback.widget.ListRow
 import com.ralrilix.tv.util.AgendaTimeFormatter
 import com.ralrilix.tv.util.SiteConfig
 import java.io.File
@@ -8,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import standin.HomeScreenDevice.Companion.homeScreen
 import standin.StandInSite
 
@@ -29,6 +32,22 @@ class HomeScreenTest : StandInSiteTest() {
             screen[0].second
         )
         assertEquals(listOf("Real Madrid vs Bayern Munich | ${AgendaTimeFormatter.format("21:00")} | Sin opciones por ahora | Sin links"), screen[2].second)
+    }
+
+    @Test
+    fun `the background follows the selected league, and resuming within 5 minutes keeps the agenda`() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        homeScreen(controller.get())
+        val fragment = controller.get().supportFragmentManager.findFragmentById(R.id.main_browse_fragment) as MainFragment
+        fun background() = shadowOf(BackgroundManager.getInstance(controller.get()).drawable).createdFromResId
+        assertEquals(R.drawable.bg_league_liga_profesional, background())
+        val libertadores = fragment.adapter.get(1) as ListRow
+        fragment.onItemViewSelectedListener.onItemSelected(null, libertadores.adapter.get(0), null, libertadores)
+        assertEquals(R.drawable.bg_league_libertadores, background())
+
+        restart(StandInSite(agendaStatus = 500))
+        controller.pause().resume()
+        assertEquals(3, homeScreen(controller.get()).size)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
@@ -76,8 +77,16 @@ class PlayerActivityTest : StandInSiteTest() {
     }
 
     @Test
-    fun `a blank URL is refused`() {
-        assertEquals("URL de stream no valida", play(" ").text(R.id.error_message))
+    fun `a blank URL is refused, and playback errors map to messages`() {
+        val activity = play(" ")
+        assertEquals("URL de stream no valida", activity.text(R.id.error_message))
+
+        activity.onPlayerError(PlaybackException("x", null, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED))
+        assertEquals("Error de conexion a internet", activity.text(R.id.error_message))
+        activity.onPlayerError(PlaybackException("x", IllegalStateException("MissingSchemeDataException"), PlaybackException.ERROR_CODE_UNSPECIFIED))
+        assertTrue(activity.text(R.id.error_message).startsWith("Este stream usa un cifrado DRM"))
+        activity.onPlayerError(PlaybackException("fallo", null, PlaybackException.ERROR_CODE_UNSPECIFIED))
+        assertEquals("Error de reproduccion: fallo", activity.text(R.id.error_message))
     }
 
     @Test
