@@ -17,7 +17,7 @@ import standin.HomeScreenDevice.Companion.homeScreen
 import standin.HomeScreenDevice.Companion.texts
 
 @Config(qualifiers = "w1280dp-h720dp")
-class ChannelDetailsTest : StandInSiteTest() {
+class ChannelDetailsTest : StandInSiteTestBase() {
 
     /**
      * Clicks the event's card on the home screen and starts the activity that the click asks for.

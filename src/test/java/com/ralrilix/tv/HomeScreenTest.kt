@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.HomeScreenDevice.Companion.homeScreen
 import standin.StandInSite
 
-class HomeScreenTest : StandInSiteTest() {
+class HomeScreenTest : StandInSiteTestBase() {
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standin.HomeScreenDevice.Companion.idleUntil
 
-class PlayerActivityTest : StandInSiteTest() {
+class PlayerActivityTest : StandInSiteTestBase() {
 
     private fun option(event: String, index: Int) =
         runBlocking { StreamRepository().getChannels() }.getOrThrow().first { it.name == event }.streamUrls[index].url

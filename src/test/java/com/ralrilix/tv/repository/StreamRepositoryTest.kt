@@ -1,13 +1,13 @@
 package com.ralrilix.tv.repository
 
-import com.ralrilix.tv.StandInSiteTest
+import com.ralrilix.tv.StandInSiteTestBase
 import com.ralrilix.tv.model.StreamUrl
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-class StreamRepositoryTest : StandInSiteTest() {
+class StreamRepositoryTest : StandInSiteTestBase() {
 
     @Test
     fun `extraction follows an embed link with referers, and fails on a refused page`() {

@@ -1,6 +1,6 @@
 package com.ralrilix.tv.viewmodel
 
-import com.ralrilix.tv.StandInSiteTest
+import com.ralrilix.tv.StandInSiteTestBase
 import com.ralrilix.tv.model.StreamType
 import com.ralrilix.tv.model.StreamUrl
 import org.junit.Assert.assertEquals
@@ -8,7 +8,7 @@ import org.junit.Test
 import standin.HomeScreenDevice.Companion.idleUntil
 import standin.StandInSite
 
-class MainViewModelTest : StandInSiteTest() {
+class MainViewModelTest : StandInSiteTestBase() {
 
     @Test
     fun `the agenda and an option's stream fill the LiveData`() {

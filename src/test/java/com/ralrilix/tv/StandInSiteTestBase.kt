@@ -11,7 +11,7 @@ import standin.StandInSite
  * Runs each test against the stand-in site, starting from its first mirror.
  */
 @RunWith(RobolectricTestRunner::class)
-abstract class StandInSiteTest {
+abstract class StandInSiteTestBase {
     protected var site = StandInSite()
 
     @Before
