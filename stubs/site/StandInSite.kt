@@ -85,8 +85,7 @@ class StandInSite(
     private fun reply(exchange: HttpExchange, code: Int, body: ByteArray = ByteArray(0)) {
         val head = exchange.requestMethod == "HEAD" || body.isEmpty()
         exchange.sendResponseHeaders(code, if (head) -1 else body.size.toLong())
-        // Written in pieces smaller than a TLS record: the JDK server over Conscrypt garbles larger writes.
-        if (!head) body.inputStream().copyTo(exchange.responseBody, 8192)
+        if (!head) exchange.responseBody.write(body)
     }
 
     /**
