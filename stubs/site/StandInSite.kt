@@ -5,8 +5,8 @@
  * - localhost /dns-query: DNS over HTTPS (RFC 8484, GET ?dns=), site-one.example, site-two.example
  *   and cdn.site-one.example resolve to 127.0.0.1 unless started as down; other names get NXDOMAIN.
  * - site-one.example, site-two.example: HEAD / answers 200; /agenda/ renders agenda.txt (or the
- *   given data file), or answers the given HTTP error; /eventos/?r=... is an option page whose r is
- *   the base64 of its player page.
+ *   given data file), or answers the given HTTP error. Its option links are /eventos/?r=...
+ *   whose r is the base64 of its player page; the app reads it from the link alone.
  * - cdn.site-one.example: /player/hls and /player/dash name a stream (DASH with ClearKey pairs),
  *   any other /player/ page names none; /media/ serves the clip in media/. Player pages need an
  *   eventos page as Referer and media a player page, or the answer is 403.
@@ -77,7 +77,6 @@ class StandInSite(
             path == "/agenda/" ->
                 if (agendaStatus == 200) reply(exchange, 200, agendaPage().toByteArray())
                 else reply(exchange, agendaStatus, "Error $agendaStatus".toByteArray())
-            path.startsWith("/eventos/") -> reply(exchange, 200, "<html><body>Opcion</body></html>".toByteArray())
             else -> reply(exchange, 404)
         }
     }

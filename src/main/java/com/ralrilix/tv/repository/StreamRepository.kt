@@ -54,15 +54,15 @@ class StreamRepository {
     }
 
     /**
-     * An eventos page leads to the player page named by its r or embed parameter; any other page is
-     * searched itself. The stream's referer is the page that named it.
+     * An eventos page leads to the player page named by its r or embed parameter, fetched with the
+     * eventos page as Referer; any other page is searched itself. The stream's referer is the page
+     * that named it.
      */
     suspend fun extractStreamUrl(pageUrl: String): Result<StreamUrl> = withContext(Dispatchers.IO) {
         runCatching {
-            var page = fetch(pageUrl, referer = SiteConfig.agendaUrl)
             val playerUrl = StreamOptionMetadata.decodeEmbeddedUrl(pageUrl)
-            if (playerUrl != null) page = fetch(playerUrl, referer = pageUrl)
             val referer = playerUrl ?: pageUrl
+            val page = fetch(referer, referer = if (playerUrl != null) pageUrl else SiteConfig.agendaUrl)
             val url = STREAM_URL.find(page)?.value
                 ?: throw IOException("la pagina no contiene un stream ($referer)")
             Log.d(TAG, "Stream found in $referer: $url")
