@@ -57,6 +57,13 @@ class MainFragment : BrowseSupportFragment() {
         loadChannels(force = true)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The load is cancelled with the view before it can reset the flag, so the next view's
+        // load would never start.
+        isLoadingAgenda = false
+    }
+
     override fun onResume() {
         super.onResume()
         // Reloads when the last successful load is at least 5 minutes old. Because failures leave
@@ -79,7 +86,8 @@ class MainFragment : BrowseSupportFragment() {
         // The activity's shared instance is attached here, after the view exists. The selection
         // listener set in onCreate relies on this before its first call.
         backgroundManager = BackgroundManager.getInstance(requireActivity())
-        backgroundManager.attach(requireActivity().window)
+        // A view made again (after a trip to the back stack) finds the instance still attached.
+        if (!backgroundManager.isAttached) backgroundManager.attach(requireActivity().window)
 
         defaultBackground = ContextCompat.getDrawable(requireContext(), R.drawable.bg_agenda_default)
         backgroundManager.drawable = defaultBackground

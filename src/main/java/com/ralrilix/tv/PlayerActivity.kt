@@ -96,6 +96,7 @@ class PlayerActivity : FragmentActivity(), PlayerStateListener {
     private var currentAspectRatioMode = ASPECT_RATIO_FIT
     private var isControlsVisible = false
     private var uiHideJob: Job? = null
+    private var extractJob: Job? = null
     private var streamUrl: String? = null
     private var streamTitle: String? = null
     private var referer: String? = null
@@ -189,6 +190,8 @@ class PlayerActivity : FragmentActivity(), PlayerStateListener {
     }
 
     private fun loadStream() {
+        // An extraction still under way for an earlier intent or attempt must not replace this one.
+        extractJob?.cancel()
         val url = streamUrl
         // A null or blank URL shows the error without touching the player.
         if (url.isNullOrBlank()) {
@@ -244,7 +247,7 @@ class PlayerActivity : FragmentActivity(), PlayerStateListener {
         
         // The coroutine is tied to the activity lifecycle. fold is inline, so withContext can be
         // called from its lambdas.
-        lifecycleScope.launch {
+        extractJob = lifecycleScope.launch {
             val result = streamRepository.extractStreamUrl(pageUrl)
             
             result.fold(
@@ -271,6 +274,7 @@ class PlayerActivity : FragmentActivity(), PlayerStateListener {
         // The overlay stays hidden while loading, and the error panel from a previous attempt is
         // removed.
         controlsOverlay.visibility = View.GONE
+        isControlsVisible = false
     }
 
     private fun showError(message: String) {
@@ -659,6 +663,8 @@ class PlayerActivity : FragmentActivity(), PlayerStateListener {
             // This reuses the same player and replaces URL, title and referer. Extras absent from
             // the new intent become null.
             parseIntent(it)
+            titleTextView.text = streamTitle
+            titleTextView.visibility = if (streamTitle == null) View.GONE else View.VISIBLE
             loadStream()
         }
     }

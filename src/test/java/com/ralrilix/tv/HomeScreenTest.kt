@@ -51,6 +51,20 @@ class HomeScreenTest : StandInSiteTestBase() {
     }
 
     @Test
+    fun `the agenda loads when the view is destroyed and made again during a load`() {
+        val activity = launch()
+        homeScreen(activity)
+        val fragments = activity.supportFragmentManager
+        val fragment = fragments.findFragmentById(R.id.main_browse_fragment)!!
+        // The second view starts a load that the second detach cuts off.
+        repeat(2) {
+            fragments.beginTransaction().detach(fragment).commitNow()
+            fragments.beginTransaction().attach(fragment).commitNow()
+        }
+        assertEquals(3, homeScreen(activity).size)
+    }
+
+    @Test
     fun `agenda errors show as an error row`() {
         restart(StandInSite(agendaStatus = 500))
         assertEquals(listOf("Error" to listOf("Error del servidor: HTTP 500 en https://site-one.example/agenda/")), homeScreen(launch()))

@@ -60,6 +60,17 @@ class PlayerActivityTest : StandInSiteTestBase() {
     }
 
     @Test
+    fun `a new intent wins over a page extraction still under way`() {
+        val app = RuntimeEnvironment.getApplication()
+        // create() runs no queued work, so the extraction's answer waits in the queue.
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, PlayerActivity.createIntent(app, option("Racing Club vs Independiente", 0), "Evento")).create()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        controller.newIntent(PlayerActivity.createIntent(app, "https://cdn.site-one.example/media/clip.m3u8", "Evento", "https://cdn.site-one.example/player/hls")).start().resume()
+        assertPlays(controller.get())
+    }
+
+    @Test
     fun `a page without a stream shows the error with retry and close`() {
         val activity = play(option("Racing Club vs Independiente", 0))
         activity.waitForInfoOrError()

@@ -32,15 +32,15 @@ object LeagueArt {
 
     /**
      * The first match wins, so order matters. A category containing both "champions league" and
-     * "concacaf champions" maps to CHAMPIONS.
+     * "concacaf champions" maps to CONCACAF.
      */
     private fun resolveKey(category: String?): LeagueKey {
         val normalized = normalize(category)
         return when {
+            normalized.contains("concacaf champions") -> LeagueKey.CONCACAF
             normalized.contains("champions league") -> LeagueKey.CHAMPIONS
             normalized.contains("copa libertadores") -> LeagueKey.LIBERTADORES
             normalized.contains("liga profesional") -> LeagueKey.LIGA_PROFESIONAL
-            normalized.contains("concacaf champions") -> LeagueKey.CONCACAF
             normalized.contains("betplay") -> LeagueKey.BETPLAY
             normalized.contains("brasileirao") -> LeagueKey.BRASILEIRAO
             normalized.contains("copa argentina") -> LeagueKey.COPA_ARGENTINA
