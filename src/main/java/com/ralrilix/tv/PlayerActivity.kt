@@ -612,14 +612,14 @@ class PlayerActivity : FragmentActivity(), PlayerStateListener {
         // On API 24 and above the activity can stay visible while paused, so playback follows
         // onStart/onStop there. Below 24 it follows onResume/onPause instead. Each version uses
         // exactly one of the two pairs.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             player?.playWhenReady = true
         }
     }
 
     override fun onResume() {
         super.onResume()
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             player?.playWhenReady = true
         }
         // This is applied again on every resume because the system may clear the immersive flags
@@ -629,14 +629,14 @@ class PlayerActivity : FragmentActivity(), PlayerStateListener {
 
     override fun onPause() {
         super.onPause()
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             player?.playWhenReady = false
         }
     }
 
     override fun onStop() {
         super.onStop()
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             player?.playWhenReady = false
         }
     }
