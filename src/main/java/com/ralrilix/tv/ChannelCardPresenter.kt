@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
@@ -86,11 +85,9 @@ class ChannelCardPresenter(
     }
 
     private fun updateFocusState(view: View, hasFocus: Boolean) {
-        // Throws ClassCastException unless the card layout's root is a FrameLayout.
-        val frameLayout = view as FrameLayout
-        frameLayout.background = if (hasFocus) focusedCardBackground else defaultCardBackground
+        view.background = if (hasFocus) focusedCardBackground else defaultCardBackground
         // Focus scales the card by 1.06 (300x200 draws as 318x212) over 120 ms.
-        frameLayout.animate()
+        view.animate()
             .scaleX(if (hasFocus) 1.06f else 1f)
             .scaleY(if (hasFocus) 1.06f else 1f)
             .setDuration(120L)

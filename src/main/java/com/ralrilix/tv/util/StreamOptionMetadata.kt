@@ -121,9 +121,8 @@ object StreamOptionMetadata {
         val lowercase = value.lowercase(Locale.ROOT)
         // NFD splits accents into combining marks that the next step strips, so "é" matches as
         // "e".
-        val withoutDiacritics = Normalizer.normalize(lowercase, Normalizer.Form.NFD)
+        return Normalizer.normalize(lowercase, Normalizer.Form.NFD)
             .replace(Regex("\\p{Mn}+"), "")
-        return withoutDiacritics
     }
 
     /**

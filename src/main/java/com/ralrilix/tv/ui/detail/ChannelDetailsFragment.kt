@@ -196,7 +196,7 @@ class ChannelDetailsFragment : DetailsSupportFragment() {
 
         override fun onBindViewHolder(viewHolder: ViewHolder, item: Any) {
             val action = item as Action
-            val content = viewHolder.view as LinearLayout
+            val content = viewHolder.view
             val primaryText = content.findViewById<TextView>(android.R.id.text1)
             val secondaryText = content.findViewById<TextView>(android.R.id.text2)
             primaryText.text = action.label1
@@ -211,11 +211,10 @@ class ChannelDetailsFragment : DetailsSupportFragment() {
         override fun onUnbindViewHolder(viewHolder: ViewHolder) = Unit
 
         private fun updateFocusState(view: View, hasFocus: Boolean) {
-            val content = view as LinearLayout
-            val primaryText = content.findViewById<TextView>(android.R.id.text1)
-            val secondaryText = content.findViewById<TextView>(android.R.id.text2)
+            val primaryText = view.findViewById<TextView>(android.R.id.text1)
+            val secondaryText = view.findViewById<TextView>(android.R.id.text2)
             // The focused action grows by 8% over 120 ms and returns to scale 1 when focus leaves.
-            content.animate()
+            view.animate()
                 .scaleX(if (hasFocus) 1.08f else 1f)
                 .scaleY(if (hasFocus) 1.08f else 1f)
                 .setDuration(120L)
